@@ -49,6 +49,7 @@ public class ActivityStart extends AppCompatActivity {
 
         tabLayout.setupWithViewPager(viewPager);
 
+        startNotification();
     }
 
     private void startNotification() {

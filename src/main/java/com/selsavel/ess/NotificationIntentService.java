@@ -25,7 +25,9 @@ public class NotificationIntentService extends IntentService
             ACTION_START_Manager = "ACTION_START_Manager",
             ACTION_DELETE = "ACTION_DELETE",
             EXTRA_TYPE = "TYPE",
-            EXTRA_MESSAGE = "Message";
+            EXTRA_MESSAGE = "Message",
+            EXTRA_TITLE = "TITLE",
+            EXTRA_CONTENT = "CONTENT";
 
     private static final int
             NOTIFICATION_ID = 1;
@@ -48,6 +50,9 @@ public class NotificationIntentService extends IntentService
         mRID = rid;
         Intent intent = new Intent(context, NotificationIntentService.class);
         intent.setAction(actionmanager);
+        intent.putExtra(EXTRA_TITLE, title);
+        intent.putExtra(EXTRA_CONTENT, content);
+        intent.putExtra(EXTRA_MESSAGE, rid);
 
         return intent;
     }
@@ -58,6 +63,12 @@ public class NotificationIntentService extends IntentService
         try
         {
             String action = intent.getAction();
+            // A poll can bring both lists before the first intent is handled: each keeps its own values.
+            if (intent.hasExtra(EXTRA_MESSAGE)) {
+                mTitle = intent.getStringExtra(EXTRA_TITLE);
+                mContent = intent.getStringExtra(EXTRA_CONTENT);
+                mRID = intent.getStringExtra(EXTRA_MESSAGE);
+            }
             if (ACTION_START_Employee.equals(action))
             {
                 processStartNotificationEmployee();
@@ -107,7 +118,7 @@ public class NotificationIntentService extends IntentService
         // build notification
         int randNum=getRandomNumber();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent resultIntent = new Intent(mContext, NotificationActivity.class);
+        Intent resultIntent = new Intent(mContext, DetailActivity.class);
         resultIntent.putExtra(EXTRA_MESSAGE, mRID);
         resultIntent.putExtra(EXTRA_TYPE, "E");
 
@@ -138,7 +149,7 @@ public class NotificationIntentService extends IntentService
         // build notification
         int randNum=getRandomNumber();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent resultIntent = new Intent(mContext, NotificationActivity.class);
+        Intent resultIntent = new Intent(mContext, DetailActivity.class);
         resultIntent.putExtra(EXTRA_MESSAGE, mRID);
         resultIntent.putExtra(EXTRA_TYPE, "M");
 
@@ -242,7 +253,7 @@ inboxStyle.addLine(mContent);
                 .setSound(soundUri);
 
 
-        Intent notifyIntent = new Intent(mContext, NotificationActivity.class);
+        Intent notifyIntent = new Intent(mContext, DetailActivity.class);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         stackBuilder.addNextIntent(notifyIntent);
