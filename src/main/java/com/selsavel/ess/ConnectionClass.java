@@ -6,8 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -23,6 +21,20 @@ public class ConnectionClass {
         sharedData = new SharedClass(context);
     }
 
+    /** Quotes, as UTF-8, what the callers left unencoded (spaces, Arabic text); keeps their escapes. */
+    private static String quoted(String url) throws IOException {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes("UTF-8")) {
+            int c = b & 0xff;
+            if (c <= ' ' || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) {
+                out.append('%').append(String.format("%02X", c));
+            } else {
+                out.append((char) c);
+            }
+        }
+        return out.toString();
+    }
+
     /** The body, or null when the server can't be reached or does not answer 200. */
     public StringBuilder getResult(String url) {
         HttpURLConnection connection = null;
@@ -33,10 +45,7 @@ public class ConnectionClass {
                 URL address = new URL(server);
                 target = new URL(address.getProtocol(), address.getHost(), address.getPort(), target.getFile());
             }
-            // Quotes what the callers left unencoded (spaces, Arabic text) and keeps their escapes.
-            URI uri = new URI(target.getProtocol(), null, target.getHost(), target.getPort(),
-                    target.getPath(), target.getQuery(), null);
-            connection = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+            connection = (HttpURLConnection) new URL(quoted(target.toString())).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -53,7 +62,7 @@ public class ConnectionClass {
                 reader.close();
             }
             return body;
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         } finally {

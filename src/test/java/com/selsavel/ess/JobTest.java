@@ -3,8 +3,10 @@ package com.selsavel.ess;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,6 +61,10 @@ public abstract class JobTest {
     String createRequest(String pernr, String icnum, String type, String begda, String endda) throws Exception {
         return call("ZHR_ESS_CREATE_REQUEST?PERNR=" + pernr + "&ICNUM=" + icnum + "&BEGDA=" + begda + "&ENDDA=" + endda
                 + "&START=00:00&END=00:00&ABSENCETYPE=" + type + "&NOTE=Family+visit&M_PERNR=" + MANAGER).getString("ZID");
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (the app's tasks work on background threads). */
