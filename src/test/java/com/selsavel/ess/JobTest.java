@@ -51,6 +51,12 @@ public abstract class JobTest {
                 .commit();
     }
 
+    /** Points the app at a port where nothing answers. */
+    void serverDoesNotAnswer() {
+        context.getSharedPreferences(SharedClass.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(SharedClass.KEY_SERVER_ADDRESS, "http://127.0.0.1:1").commit();
+    }
+
     /** One call to the stand-in server, as the app makes it. */
     JSONObject call(String methodAndQuery) throws Exception {
         StringBuilder body = new ConnectionClass(context)
@@ -58,9 +64,11 @@ public abstract class JobTest {
         return new JSONObject(body.toString());
     }
 
-    String createRequest(String pernr, String icnum, String type, String begda, String endda) throws Exception {
+    /** A request for the employee's manager of the seed data, or for the manager given. */
+    String createRequest(String pernr, String icnum, String type, String begda, String endda, String... manager) throws Exception {
         return call("ZHR_ESS_CREATE_REQUEST?PERNR=" + pernr + "&ICNUM=" + icnum + "&BEGDA=" + begda + "&ENDDA=" + endda
-                + "&START=00:00&END=00:00&ABSENCETYPE=" + type + "&NOTE=Family+visit&M_PERNR=" + MANAGER).getString("ZID");
+                + "&START=00:00&END=00:00&ABSENCETYPE=" + type + "&NOTE=Family+visit&M_PERNR="
+                + (manager.length > 0 ? manager[0] : "")).getString("ZID");
     }
 
     static String text(Activity activity, int id) {

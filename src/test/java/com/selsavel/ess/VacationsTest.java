@@ -78,8 +78,7 @@ public class VacationsTest extends JobTest {
 
     @Test
     public void noAnswerShowsServerErrorOrCheckInternet() throws Exception {
-        context.getSharedPreferences(SharedClass.PREFS_NAME, 0).edit()
-                .putString(SharedClass.KEY_SERVER_ADDRESS, "http://127.0.0.1:1").commit();
+        serverDoesNotAnswer();
         Robolectric.buildActivity(ActivityStart.class).setup();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(R.string.Msg_server_error), ShadowToast.getTextOfLatestToast());
@@ -246,7 +245,7 @@ public class VacationsTest extends JobTest {
 
     @Test
     public void balanceShowsTwoDecimalsWithTrailingMinus() throws Exception {
-        String zid = createRequest(OTHER, OTHER_ICNUM, "0100", "20261220", "20261222");
+        String zid = createRequest(OTHER, OTHER_ICNUM, "0100", "20261220", "20261222", MANAGER);
         signIn(MANAGER, MANAGER_ICNUM, "1003");
         final ApproveActivity approve = openApproval(zid);
         waitFor(() -> text(approve, R.id.txtTotal).length() > 0);
