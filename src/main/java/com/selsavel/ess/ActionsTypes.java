@@ -1,15 +1,13 @@
 package com.selsavel.ess;
 
-/** A vacation type; its spinner shows the text. */
+/** A vacation type; its spinner shows the text. Whether it is full-day is not read by the app. */
 public class ActionsTypes {
     private final String id;
     private final String text;
-    private final String fullDay;
 
     public ActionsTypes(String id, String text, String fullDay) {
         this.id = id;
         this.text = text;
-        this.fullDay = fullDay;
     }
 
     public String getId() {
