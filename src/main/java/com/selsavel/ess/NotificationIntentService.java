@@ -149,7 +149,7 @@ public class NotificationIntentService extends IntentService
         // build notification
         int randNum=getRandomNumber();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent resultIntent = new Intent(mContext, DetailActivity.class);
+        Intent resultIntent = new Intent(mContext, ApproveActivity.class);
         resultIntent.putExtra(EXTRA_MESSAGE, mRID);
         resultIntent.putExtra(EXTRA_TYPE, "M");
 

@@ -31,7 +31,7 @@ public class BonusTest extends JobTest {
 
     @Test
     public void bonusStatementFillsItsSectionsLeavingOutTheThirdFinalRow() throws Exception {
-        final BonusActivity bonus = Robolectric.buildActivity(BonusActivity.class).setup().get();
+        final BonusActivity bonus = (BonusActivity) launch("Bonus");
         assertEquals("Bonus", ((Toolbar) bonus.findViewById(R.id.toolbar)).getTitle());
         final LinearLayout in = bonus.findViewById(R.id.layout_In);
         waitFor(() -> in.getChildCount() > 0);

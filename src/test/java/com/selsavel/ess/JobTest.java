@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
@@ -69,6 +73,20 @@ public abstract class JobTest {
         return call("ZHR_ESS_CREATE_REQUEST?PERNR=" + pernr + "&ICNUM=" + icnum + "&BEGDA=" + begda + "&ENDDA=" + endda
                 + "&START=00:00&END=00:00&ABSENCETYPE=" + type + "&NOTE=Family+visit&M_PERNR="
                 + (manager.length > 0 ? manager[0] : "")).getString("ZID");
+    }
+
+    /** Opens the screen that the launcher lists under the label, as the package manager resolves it. */
+    Activity launch(String label) throws Exception {
+        PackageManager packages = context.getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        for (ResolveInfo entry : packages.queryIntentActivities(main, 0)) {
+            if (label.equals(entry.loadLabel(packages).toString())) {
+                Intent tapped = new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+                return Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), tapped)
+                        .setup().get();
+            }
+        }
+        throw new AssertionError("no launcher entry " + label);
     }
 
     static String text(Activity activity, int id) {

@@ -1,6 +1,7 @@
 package com.selsavel.ess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -118,16 +121,26 @@ public class NotificationsTest extends JobTest {
     }
 
     @Test
-    public void tappingTheManagersNotificationOpensTheRequestsDetails() throws Exception {
-        decidedAndWaiting();
+    public void tappingTheManagersNotificationOpensTheApprovalAndSaveRecordsTheDecision() throws Exception {
+        String waiting = decidedAndWaiting()[1];
         poll();
         Intent tapped = shadowOf(titled(posted(), "Ahmed Saleh").contentIntent).getSavedIntent();
-        assertEquals(DetailActivity.class.getName(), tapped.getComponent().getClassName());
-        final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, tapped).setup().get();
+        assertEquals(ApproveActivity.class.getName(), tapped.getComponent().getClassName());
+        ApproveActivity approve = Robolectric.buildActivity(ApproveActivity.class, tapped).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Ahmed Saleh", text(detail, R.id.txtEmpName));
-        assertEquals("Annual leave", text(detail, R.id.txtActionType));
-        assertEquals("2026-12-20", text(detail, R.id.txtFromDate));
+        assertEquals("Ahmed Saleh", text(approve, R.id.txtEmpName));
+        assertEquals("Annual leave", text(approve, R.id.txtActionType));
+        assertEquals("2026-12-20", text(approve, R.id.txtFromDate));
+        assertEquals("Family visit", text(approve, R.id.txtNotes));
+        assertEquals("21.50", text(approve, R.id.txtTotal));
+
+        ((RadioButton) approve.findViewById(R.id.btnNotAgree)).setChecked(true);
+        ((TextView) approve.findViewById(R.id.txtMNotes)).setText("Busy week");
+        approve.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(approve.isFinishing());
+        assertEquals("Declined", call("ZHR_ESS_REQUEST_DETAILS?PERNR=" + EMPLOYEE + "&ICNUM=" + EMPLOYEE_ICNUM
+                + "&ZID=" + waiting).getJSONArray("LIST").getJSONObject(0).getString("M_ACTION_S"));
     }
 
     @Test

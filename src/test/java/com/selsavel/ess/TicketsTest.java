@@ -32,7 +32,7 @@ public class TicketsTest extends JobTest {
     private TicketsListActivity listActivity;
 
     private TicketsListFragment openList() throws Exception {
-        listActivity = Robolectric.buildActivity(TicketsListActivity.class).setup().get();
+        listActivity = (TicketsListActivity) launch("Tickets");
         final TicketsListFragment list = (TicketsListFragment) listActivity.getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> list.getListAdapter() != null);
         return list;

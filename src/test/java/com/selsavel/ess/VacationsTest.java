@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -219,28 +218,6 @@ public class VacationsTest extends JobTest {
     private ApproveActivity openApproval(String zid) {
         Intent intent = new Intent(context, ApproveActivity.class).putExtra("Message", zid);
         return Robolectric.buildActivity(ApproveActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void managerDeclinesWithANote() throws Exception {
-        String zid = createRequest(EMPLOYEE, EMPLOYEE_ICNUM, "0100", "20261220", "20261222");
-        signIn(MANAGER, MANAGER_ICNUM, "1003");
-        final ApproveActivity approve = openApproval(zid);
-        waitFor(() -> text(approve, R.id.txtEmpName).length() > 0);
-        assertEquals("Ahmed Saleh", text(approve, R.id.txtEmpName));
-        assertEquals("Annual leave", text(approve, R.id.txtActionType));
-        assertEquals("2026-12-20", text(approve, R.id.txtFromDate));
-        assertEquals("Family visit", text(approve, R.id.txtNotes));
-        assertEquals("21.50", text(approve, R.id.txtTotal));
-
-        ((RadioButton) approve.findViewById(R.id.btnNotAgree)).setChecked(true);
-        ((TextView) approve.findViewById(R.id.txtMNotes)).setText("Busy week");
-        approve.findViewById(R.id.btnSave).performClick();
-        waitFor(approve::isFinishing);
-
-        signIn(EMPLOYEE, EMPLOYEE_ICNUM, MANAGER);
-        ListAdapter rows = openList(Robolectric.buildActivity(ActivityStart.class).setup().get()).getListAdapter();
-        assertEquals("Declined", ((Map<?, ?>) rows.getItem(0)).get("managerApproval"));
     }
 
     @Test
