@@ -1,7 +1,8 @@
 /*
- * Stand-in for the HR web service that the app talks to (GET /EssService.asmx/<method>?<query>,
- * answered with JSON). The real service can't be had here; this one keeps its state in memory,
- * seeded from stubs/hr-data.txt, and computes each answer from the query and that state.
+ * Stand-in for the HR web service that the app talks to (POST /EssService.asmx/<method> with a form
+ * body, or GET /EssService.asmx/<method>?<query>, answered with JSON). The real service can't be had
+ * here; this one keeps its state in memory, seeded from stubs/hr-data.txt, and computes each answer
+ * from the parameters and that state.
  * It uses the JDK alone. Start it with: java stubs/HrServer.java [port] [data file]
  */
 package stubs;
@@ -145,7 +146,9 @@ public class HrServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = query("POST".equals(exchange.getRequestMethod())
+                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                : exchange.getRequestURI().getRawQuery());
         Map<String, Object> answer = path.startsWith(PREFIX) ? answer(path.substring(PREFIX.length()), q) : null;
         byte[] body = (answer == null ? "{\"MSG\":\"Unknown method\"}" : json(answer)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +22,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +33,8 @@ public class ApproveActivity extends AppCompatActivity {
     Switch switchAction;
     SharedClass sharedData;
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
 
     TextView txtActionType, txtFromDate, txtToDate, txtFromTime, txtToTime, txtNotes, txtEmpName, txtMNotes, txtTotal;
     String Id, approveVal;
@@ -83,7 +88,7 @@ public class ApproveActivity extends AppCompatActivity {
                     String text = URLEncoder.encode(txtMNotes.getText().toString(), "UTF-8");
                     final String URL = "https://ess.example/EssService.asmx/ZHR_ESS_APPROVE_REQUEST?NEW=V4&PERNR=" +
                             sharedData.getUserLogin().toString() + "&ICNUM=" +
-                            sharedData.getPassword().toString() + "&ZID=" + Id + "&M_ACTION=" + approveVal + "&M_NOTE=" + text;
+                            Uri.encode(sharedData.getPassword().toString()) + "&ZID=" + Id + "&M_ACTION=" + approveVal + "&M_NOTE=" + text;
                     new ActionAsyncTask(ApproveActivity.this).execute(URL);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -94,7 +99,7 @@ public class ApproveActivity extends AppCompatActivity {
 
         final String URL = "https://ess.example/EssService.asmx/ZHR_ESS_REQ_DETAILS_MANAGER?NEW=V4&PERNR=" +
                 sharedData.getUserLogin().toString() + "&ICNUM=" +
-                sharedData.getPassword().toString() + "&ZID=" + Id;
+                Uri.encode(sharedData.getPassword().toString()) + "&ZID=" + Id;
 
         new VicationDetailAsyncTask(ApproveActivity.this).execute(URL);
 
@@ -134,6 +139,9 @@ public class ApproveActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -167,6 +175,7 @@ public class ApproveActivity extends AppCompatActivity {
         public ActionAsyncTask(Context context) {
             mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
         }
 
         @Override
@@ -208,6 +217,7 @@ public class ApproveActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
 
             try {
                 if (result != null) {
@@ -248,6 +258,7 @@ public class ApproveActivity extends AppCompatActivity {
         public VicationDetailAsyncTask(Context context) {
             mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
         }
 
         @Override
@@ -288,6 +299,7 @@ public class ApproveActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
 
             try {
                 if (result != null) {

@@ -10,6 +10,7 @@ import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
 
     private void getEditOrder() {
         final String URL = "https://ess.example/EssService.asmx/ZHR_DISPLAY_3LAWA?" +
-                "SAPNUMBER=" + sharedData.getUserLogin() + "&ICNUM=" + sharedData.getPassword() + "&NEW=V4";
+                "SAPNUMBER=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword()) + "&NEW=V4";
         if (mGetEditOrderTask != null) {
             return;
         }

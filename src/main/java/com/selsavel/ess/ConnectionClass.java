@@ -5,12 +5,15 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * GETs a web service URL and returns its body. When the preference "server_address" is set (for
- * example http://127.0.0.1:8080), the request goes there with the URL's own path and query.
+ * Calls a web service URL and returns its body. The URL's query (the ID-card number among its
+ * parameters) is POSTed as a form body, so that it is not written into server and proxy logs of URLs.
+ * When the preference "server_address" is set (for example http://127.0.0.1:8080), the request goes
+ * there with the URL's own path and parameters.
  */
 public class ConnectionClass {
     private static final int TIMEOUT_MILLIS = 15000;
@@ -45,9 +48,20 @@ public class ConnectionClass {
                 URL address = new URL(server);
                 target = new URL(address.getProtocol(), address.getHost(), address.getPort(), target.getFile());
             }
-            connection = (HttpURLConnection) new URL(quoted(target.toString())).openConnection();
+            URL quotedTarget = new URL(quoted(target.toString()));
+            String query = quotedTarget.getQuery() == null ? "" : quotedTarget.getQuery();
+            connection = (HttpURLConnection) new URL(quotedTarget, quotedTarget.getPath()).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream form = connection.getOutputStream();
+            try {
+                form.write(query.getBytes("UTF-8"));
+            } finally {
+                form.close();
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }

@@ -19,6 +19,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +36,8 @@ public class DetailActivity extends AppCompatActivity {
     String type;
     SharedClass sharedData;
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +126,9 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -173,6 +180,7 @@ public class DetailActivity extends AppCompatActivity {
         public CancelRequestAsyncTask(Context context) {
             this.mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -213,7 +221,7 @@ public class DetailActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result != null ? result.toString() : null;
+            return null;
         }
 
         @Override
@@ -221,6 +229,7 @@ public class DetailActivity extends AppCompatActivity {
 
         {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             try {
                 if (result != null) {
                     JSONObject jsonRootObject;
@@ -258,6 +267,7 @@ public class DetailActivity extends AppCompatActivity {
         public VicationDetailAsyncTask(Context context) {
             this.mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -303,6 +313,7 @@ public class DetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             try {
 
                 JSONObject jsonRootObject;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +55,8 @@ public class EditTicketActivity extends AppCompatActivity {
 
     private Spinner drpBranches, drpOrdersTypes, drpDepartments, drpOrder;
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
     private String branchVal, departmentIdVal, departmentTextVal, orderTypeVal, orderTypeText, orderVal, orderText;
 
     private ArrayList<String> branchesList;
@@ -257,8 +261,8 @@ public class EditTicketActivity extends AppCompatActivity {
                 subject = "Ticket";
             }
             baseUrl = "https://ticket-service.example/EssService.asmx/ZFM_HR_MODIFY_TICKET?NEW=V4&TICKET_ID=" +
-                    ticket_Id + "&TICKET_STATUS=" + ticket_Status + "&PERNR=" + sharedData.getUserLogin() + "&PASS=" + sharedData.getPassword()
-                    + "&BRANCH=" + branchVal + "&DEPART_ID=" + departmentIdVal + "&TICKET_TYPE=" + orderTypeVal + "&REQ_ID=" + orderVal +
+                    ticket_Id + "&TICKET_STATUS=" + ticket_Status + "&PERNR=" + sharedData.getUserLogin() + "&PASS=" + Uri.encode(sharedData.getPassword())
+                    + "&BRANCH=" + Uri.encode(branchVal) + "&DEPART_ID=" + departmentIdVal + "&TICKET_TYPE=" + orderTypeVal + "&REQ_ID=" + orderVal +
                     "&SUBJECT=" + subject + "&BODY=" + body ;
             new SubmetOrderAsyncTask(EditTicketActivity.this).execute(baseUrl);
         }
@@ -309,6 +313,14 @@ public class EditTicketActivity extends AppCompatActivity {
         txtReply2.setText(savedInstanceState.getString("txtReply2"));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
+    }
+
     private class SubmetOrderAsyncTask extends AsyncTask<Object, Void, Object> {
         private Context mContext;
         private ProgressDialog mDialog;
@@ -317,6 +329,7 @@ public class EditTicketActivity extends AppCompatActivity {
         public SubmetOrderAsyncTask(Context context) {
             this.mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
         }
 
         @Override
@@ -358,6 +371,7 @@ public class EditTicketActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             try {
                 if (result != null) {
                     JSONObject object = new JSONObject(result.toString());
@@ -388,6 +402,7 @@ public class EditTicketActivity extends AppCompatActivity {
         public GetActionsTypesAsyncTask(Context context) {
             this.mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
         }
 
         @Override
@@ -427,6 +442,7 @@ public class EditTicketActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             try {
                 if (result != null) {
                     JSONObject object = new JSONObject(result.toString());

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
         sharedData = new SharedClass(MyApplicationContext.getAppContext());
         connectionClass = new ConnectionClass(MyApplicationContext.getAppContext());
 
-        String NOTIFY_URL = "https://hr-service.example/EssService.asmx/ZHR_ESS_SEND_NOTIF_MOB?PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + sharedData.getPassword();
+        String NOTIFY_URL = "https://hr-service.example/EssService.asmx/ZHR_ESS_SEND_NOTIF_MOB?PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword());
 
         new GetUpdatesAsyncTask(c).execute(NOTIFY_URL);
     }

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -31,6 +32,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -41,6 +43,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
     private final String FORMAT_DATE = "dd-MM-yyyy";
     SharedClass sharedData;
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
     private Button btnSaveOrder;
     private EditText txtToDate;
     private EditText txtFromDate;
@@ -233,7 +237,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-            baseUrl = "https://service.example/EssService.asmx/ZHR_ESS_SIMULATE_LEAVE?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + sharedData.getPassword() + "&BEGDA=" + startDate + "&ENDDA=" + endDate + "&START=" + startTime + "&END=" + endTime + "&ABSENCETYPE=" + actionTypeVal + "&NOTE=" + encodedNotes;
+            baseUrl = "https://service.example/EssService.asmx/ZHR_ESS_SIMULATE_LEAVE?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword()) + "&BEGDA=" + startDate + "&ENDDA=" + endDate + "&START=" + startTime + "&END=" + endTime + "&ABSENCETYPE=" + actionTypeVal + "&NOTE=" + encodedNotes;
             new CheckOrderAsyncTask(OrderActivity.this).execute(baseUrl);
 
     }
@@ -270,6 +274,10 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         savedInstanceState.putString("txtFromTime", txtFromTime.getText().toString());
         savedInstanceState.putString("txtToTime", txtToTime.getText().toString());
         savedInstanceState.putString("txtENotes", txtENotes.getText().toString());
+        savedInstanceState.putString("startDate", startDate);
+        savedInstanceState.putString("endDate", endDate);
+        savedInstanceState.putString("startTime", startTime);
+        savedInstanceState.putString("endTime", endTime);
     }
 
     @Override
@@ -280,6 +288,10 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         txtFromTime.setText(savedInstanceState.getString("txtFromTime"));
         txtToTime.setText(savedInstanceState.getString("txtToTime"));
         txtENotes.setText(savedInstanceState.getString("txtENotes"));
+        startDate = savedInstanceState.getString("startDate");
+        endDate = savedInstanceState.getString("endDate");
+        startTime = savedInstanceState.getString("startTime");
+        endTime = savedInstanceState.getString("endTime");
     }
 
     @Override
@@ -295,6 +307,14 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
+    }
+
     private class CheckOrderAsyncTask extends AsyncTask<Object, Void, Object> {
         private Context mContext;
         private ProgressDialog mDialog;
@@ -303,6 +323,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         public CheckOrderAsyncTask(Context context) {
             mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -347,6 +368,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
 
             try {
                 if (result != null) {
@@ -360,9 +382,9 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                         String encodedNotes = null;
                         encodedNotes = URLEncoder.encode(txtENotes.getText().toString(), "UTF-8");
                         String mngId = sharedData.getManagerId().toString();
-                        baseUrl = "https://service.example/EssService.asmx/ZHR_ESS_CREATE_REQUEST?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + sharedData.getPassword() + "&BEGDA=" + startDate + "&ENDDA=" + endDate + "&START=" +
+                        baseUrl = "https://service.example/EssService.asmx/ZHR_ESS_CREATE_REQUEST?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword()) + "&BEGDA=" + startDate + "&ENDDA=" + endDate + "&START=" +
                                 startTime + "&END=" + endTime + "&ABSENCETYPE=" + actionTypeVal + "&NOTE=" + encodedNotes + "&M_PERNR=" +
-                                mngId + "&SIM_NUM=" + sharedData.getSIMSerialNumber() + "&TELE_NUM=" + sharedData.getSIMPhoneNumber();
+                                mngId + "&SIM_NUM=" + sharedData.getSIMSerialNumber() + "&TELE_NUM=" + Uri.encode(sharedData.getSIMPhoneNumber());
                         new SubmetOrderAsyncTask(OrderActivity.this).execute(baseUrl);
                     } else {
 
@@ -395,6 +417,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         public SubmetOrderAsyncTask(Context context) {
             mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -440,6 +463,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             String XFLAG;
             try {
                 if (result != null) {
@@ -487,6 +511,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         public GetActionsTypesAsyncTask(Context context) {
             mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -530,6 +555,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Object result) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
 
             try {
                 if (result != null) {

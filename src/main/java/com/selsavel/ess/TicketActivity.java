@@ -3,6 +3,7 @@ package com.selsavel.ess;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -25,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +36,8 @@ public class TicketActivity extends AppCompatActivity {
     private String baseUrl;
     SharedClass sharedData;
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
     private EditText txtSubject, txtDetails;
     private String branchVal, orderVal, departmentVal, orderTypeVal;
     private Spinner drpBranches, drpOrdersTypes, drpDepartments, drpOrder;
@@ -180,15 +184,15 @@ public class TicketActivity extends AppCompatActivity {
         baseUrl = "https://essservice.example/EssService.asmx/ZFM_HR_CREATE_TICKET" +
                 "?NEW=V4" +
                 "&REQUESTER=" + sharedData.getUserLogin() +
-                "&PASS=" + sharedData.getPassword() +
-                "&BRANCH=" + branchVal +
+                "&PASS=" + Uri.encode(sharedData.getPassword()) +
+                "&BRANCH=" + Uri.encode(branchVal) +
                 "&DEPART_ID=" + departmentVal +
                 "&TICKET_TYPE=" + orderTypeVal +
                 "&REQ_ID=" + orderVal +
                 "&SUBJECT=" + subject +
                 "&BODY=" + details +
                 "&SIM_NUM=" + sharedData.getSIMSerialNumber() +
-                "&TELE_NUM=" + sharedData.getSIMPhoneNumber();
+                "&TELE_NUM=" + Uri.encode(sharedData.getSIMPhoneNumber());
 
         SubmetOrderAsyncTask submitAsyncTask = new SubmetOrderAsyncTask(this);
         submitAsyncTask.execute(baseUrl);
@@ -231,6 +235,14 @@ public class TicketActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
+    }
+
     private class SubmetOrderAsyncTask extends AsyncTask<Object, Void, Object> {
         private HttpURLConnection urlConnection;
         private Context mContext;
@@ -239,6 +251,7 @@ public class TicketActivity extends AppCompatActivity {
         public SubmetOrderAsyncTask(Context context) {
             this.mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -281,6 +294,7 @@ public class TicketActivity extends AppCompatActivity {
 
         protected void onPostExecute(Object s) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             try {
                 if (s != null) {
                     JSONObject object = new JSONObject(s.toString());
@@ -320,6 +334,7 @@ public class TicketActivity extends AppCompatActivity {
         public GetActionsTypesAsyncTask(Context context) {
             this.mContext = context;
             mDialog = new ProgressDialog(mContext);
+            progressDialogs.add(mDialog);
 
         }
 
@@ -358,6 +373,7 @@ public class TicketActivity extends AppCompatActivity {
 
         protected void onPostExecute(Object s) {
             mDialog.dismiss();
+            progressDialogs.remove(mDialog);
             if (s != null) {
                 try {
                     JSONObject object = new JSONObject(s.toString());

@@ -3,6 +3,7 @@ package com.selsavel.ess;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +60,8 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
     String baseUrl;
     //Connection class to get the response from server
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
 
 
     //Tickets list
@@ -120,6 +124,9 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
     @Override
     public void onDetach() {
         super.onDetach();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -151,7 +158,7 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
         swipeLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getData();
+                if (isAdded()) getData();
                 swipeLayout.setRefreshing(false);
             }
         }, 2000);
@@ -160,7 +167,7 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
     //إستقبال البيانات من السيرفر
     private void getData() {
 
-        baseUrl = "https://portal.example/EssService.asmx/ZFM_HR_GETALL_TICKET?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&PASS=" + sharedData.getPassword();
+        baseUrl = "https://portal.example/EssService.asmx/ZFM_HR_GETALL_TICKET?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&PASS=" + Uri.encode(sharedData.getPassword());
         new TicketsListFragment.GetContactsAsyncTask(getActivity()).execute(baseUrl);
 
     }
@@ -184,6 +191,7 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
         public GetContactsAsyncTask(Context mContext) {
             this.mContext = mContext;
             mDialog = new ProgressDialog(this.mContext);
+            progressDialogs.add(mDialog);
         }
 
         @Override
@@ -228,9 +236,11 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
 
         @Override
         protected void onPostExecute(Object jsonString) {
+            if (!isAdded()) return;
 
             try {
                 mDialog.dismiss();
+                progressDialogs.remove(mDialog);
                 if (jsonString != null) {
                     ticketsList.clear();
                     JSONObject root = new JSONObject(jsonString.toString());

@@ -3,6 +3,7 @@ package com.selsavel.ess;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +48,8 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
     String baseUrl;
     //Connection class to get the response from server
     ConnectionClass connectionClass;
+    // The dialogs of the running tasks: dismissed with the screen, so that none outlives its window
+    private final List<ProgressDialog> progressDialogs = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,6 +99,9 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
     @Override
     public void onDetach() {
         super.onDetach();
+        for (ProgressDialog dialog : progressDialogs) {
+            dialog.dismiss();
+        }
     }
 
 
@@ -114,7 +121,7 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
         swipeLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getData();
+                if (isAdded()) getData();
                 swipeLayout.setRefreshing(false);
             }
         }, 2000);
@@ -123,7 +130,7 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
     //إستقبال البيانات من السيرفر
     private void getData() {
 
-        baseUrl = "https://portal.example/EssService.asmx/ZHR_ESS_MYREQUESTS?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + sharedData.getPassword();
+        baseUrl = "https://portal.example/EssService.asmx/ZHR_ESS_MYREQUESTS?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword());
 
         new VacationsListFragment.GetContactsAsyncTask(getActivity()).execute(baseUrl);
 
@@ -139,6 +146,7 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
         public GetContactsAsyncTask(Context mContext) {
             this.mContext = mContext;
             mDialog = new ProgressDialog(this.mContext);
+            progressDialogs.add(mDialog);
         }
 
         @Override
@@ -183,9 +191,11 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
 
         @Override
         protected void onPostExecute(Object jsonString) {
+            if (!isAdded()) return;
 
             try {
                 mDialog.dismiss();
+                progressDialogs.remove(mDialog);
                 if (jsonString != null) {
                     vicationsList.clear();
                     JSONObject root = new JSONObject(jsonString.toString());

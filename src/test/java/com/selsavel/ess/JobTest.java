@@ -1,5 +1,6 @@
 package com.selsavel.ess;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -16,9 +19,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.HrServer;
 
@@ -30,17 +45,38 @@ public abstract class JobTest {
 
     HrServer server;
     Context context;
+    private ProxySelector proxies;
+    private final List<URI> requested = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = HrServer.start(0, Paths.get("stubs/hr-data.txt"));
         context = RuntimeEnvironment.getApplication();
         signIn(EMPLOYEE, EMPLOYEE_ICNUM, MANAGER);
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                requested.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
+    /** Every job's requests keep the ID-card number out of their URLs, which proxies and servers log. */
     @After
     public void stopServer() {
+        ProxySelector.setDefault(proxies);
         server.stop();
+        for (URI uri : requested) {
+            for (String icnum : new String[]{EMPLOYEE_ICNUM, MANAGER_ICNUM, OTHER_ICNUM}) {
+                assertFalse(uri.toString(), uri.toString().contains(icnum));
+            }
+        }
     }
 
     /** What the sign-in screen, outside this code, would write. */
@@ -87,6 +123,20 @@ public abstract class JobTest {
             }
         }
         throw new AssertionError("no launcher entry " + label);
+    }
+
+    /** Opens a list screen, pulls to refresh and leaves before the refresh and the loads have run. */
+    static void leaveWhileLoading(Class<? extends FragmentActivity> screen) {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<? extends FragmentActivity> opened = Robolectric.buildActivity(screen).setup();
+        ((SwipeRefreshLayout.OnRefreshListener) opened.get().getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (Runnable load : loads) {
+            load.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(Activity activity, int id) {

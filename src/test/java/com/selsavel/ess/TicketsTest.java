@@ -72,6 +72,11 @@ public class TicketsTest extends JobTest {
     }
 
     @Test
+    public void leavingTheListWhileItLoadsDoesNotCrash() {
+        leaveWhileLoading(TicketsListActivity.class);
+    }
+
+    @Test
     public void emptyListShowsTheServersMessage() throws Exception {
         signIn(MANAGER, MANAGER_ICNUM, "1003");
         final TicketsListFragment list = openList();

@@ -2,13 +2,16 @@ package com.selsavel.ess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
@@ -18,16 +21,22 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +128,30 @@ public class VacationsTest extends JobTest {
     }
 
     @Test
+    public void leavingTheListWhileItLoadsDoesNotCrash() {
+        leaveWhileLoading(ActivityStart.class);
+    }
+
+    @Test
+    public void turningTheDetailsWhileTheyLoadClosesTheOldDialogAndLoadsAgain() throws Exception {
+        String zid = createRequest(EMPLOYEE, EMPLOYEE_ICNUM, "0100", "20261220", "20261222");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent intent = new Intent(context, DetailActivity.class)
+                .putExtra(DetailActivity.EXTRA_MESSAGE, zid).putExtra(DetailActivity.EXTRA_TYPE, "E");
+        ActivityController<DetailActivity> details = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        details.recreate();
+        assertFalse(loading.isShowing());
+        for (Runnable load : loads) {
+            load.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Annual leave", text(details.get(), R.id.txtActionType));
+    }
+
+    @Test
     public void cancelOfADecidedRequestShowsTheServersMessage() throws Exception {
         String zid = createRequest(EMPLOYEE, EMPLOYEE_ICNUM, "0100", "20261220", "20261222");
         call("ZHR_ESS_APPROVE_REQUEST?PERNR=" + MANAGER + "&ICNUM=" + MANAGER_ICNUM + "&ZID=" + zid + "&M_ACTION=01&M_NOTE=");
@@ -185,6 +218,24 @@ public class VacationsTest extends JobTest {
         assertEquals("09:05:00", saved.getString("BEGUZ"));
         assertEquals("17:30:00", saved.getString("ENDUZ"));
         assertEquals("Wedding & travel", saved.getString("E_NOTE"));
+    }
+
+    @Test
+    public void newRequestKeepsItsDatesAndTimesWhenTheScreenTurns() throws Exception {
+        OrderActivity before = fillOrder(1, new int[]{2026, 11, 20}, new int[]{2027, 0, 3});
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(before, state);
+        final OrderActivity order = Robolectric.buildActivity(OrderActivity.class, before.getIntent()).setup(state).get();
+        assertEquals("09:05:00", text(order, R.id.txtFromTime));
+        shadowOf(order).clickMenuItem(R.id.action_save);
+        waitFor(order::isFinishing);
+        String zid = call("ZHR_ESS_MYREQUESTS?PERNR=" + EMPLOYEE + "&ICNUM=" + EMPLOYEE_ICNUM).getJSONArray("LIST").getJSONObject(0).getString("ZID");
+        JSONObject saved = call("ZHR_ESS_REQUEST_DETAILS?PERNR=" + EMPLOYEE + "&ICNUM=" + EMPLOYEE_ICNUM
+                + "&ZID=" + zid).getJSONArray("LIST").getJSONObject(0);
+        assertEquals("2026-12-20", saved.getString("BEGDA"));
+        assertEquals("2027-01-03", saved.getString("ENDDA"));
+        assertEquals("09:05:00", saved.getString("BEGUZ"));
+        assertEquals("17:30:00", saved.getString("ENDUZ"));
     }
 
     @Test
