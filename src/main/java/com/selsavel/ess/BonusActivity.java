@@ -120,7 +120,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
         textHint.setLayoutParams(layoutParams3);
-        textHint.setId(Integer.valueOf(valueId.toString()));
+        textHint.setId(Integer.valueOf(HintId.toString()));
         textHint.setTextColor(getResources().getColor(R.color.colorYellow));
         textHint.setText(hint);
 
