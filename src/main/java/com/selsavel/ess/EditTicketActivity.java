@@ -446,13 +446,13 @@ public class EditTicketActivity extends AppCompatActivity {
             try {
                 if (result != null) {
                     JSONObject object = new JSONObject(result.toString());
-                    JSONArray ticketsTypeJsonArray = object.getJSONArray("GT_BRANCH");
-                    JSONArray ticketsStatusJsonArray = object.getJSONArray("GT_DEPART");
+                    JSONArray branchesJsonArray = object.getJSONArray("GT_BRANCH");
+                    JSONArray departmentsJsonArray = object.getJSONArray("GT_DEPART");
                     JSONArray ordersRequestJsonArray = object.getJSONArray("GT_REQ");
-                    JSONArray branchesJsonArray = object.getJSONArray("GT_REQ_TYPE");
+                    JSONArray ordersTypesJsonArray = object.getJSONArray("GT_REQ_TYPE");
                     // Branches
-                    for (int i = 0; i < ticketsTypeJsonArray.length(); i++) {
-                        JSONObject jsonObject = ticketsTypeJsonArray.getJSONObject(i);
+                    for (int i = 0; i < branchesJsonArray.length(); i++) {
+                        JSONObject jsonObject = branchesJsonArray.getJSONObject(i);
                         String branchName = jsonObject.getString("BRANCH");
                         branchesList.add(branchName);
                     }
@@ -462,8 +462,8 @@ public class EditTicketActivity extends AppCompatActivity {
                     drpBranches.setSelection(branchPosition);
 
                     // Orders Types
-                    for (int i = 0; i < branchesJsonArray.length(); i++) {
-                        JSONObject jsonObject = branchesJsonArray.getJSONObject(i);
+                    for (int i = 0; i < ordersTypesJsonArray.length(); i++) {
+                        JSONObject jsonObject = ordersTypesJsonArray.getJSONObject(i);
                         String orderTypeName = jsonObject.getString("REQ_TYPE");
                         ordersTypesList.add(orderTypeName);
                     }
@@ -473,8 +473,8 @@ public class EditTicketActivity extends AppCompatActivity {
                     drpOrdersTypes.setSelection(orderTypePosition);
 
                     // Departments
-                    for (int i = 0; i < ticketsStatusJsonArray.length(); i++) {
-                        JSONObject jsonObject = ticketsStatusJsonArray.getJSONObject(i);
+                    for (int i = 0; i < departmentsJsonArray.length(); i++) {
+                        JSONObject jsonObject = departmentsJsonArray.getJSONObject(i);
                         String departmentId = jsonObject.getString("DEPART_ID");
                         String departmentName = jsonObject.getString("DEPART_TXT");
                         Department department = new Department(departmentId, departmentName);
