@@ -122,7 +122,7 @@ public class NotificationIntentService extends IntentService
         resultIntent.putExtra(EXTRA_MESSAGE, mRID);
         resultIntent.putExtra(EXTRA_TYPE, "E");
 
-        PendingIntent anInt2 = PendingIntent
+        PendingIntent contentIntent = PendingIntent
                 .getActivity(mContext, randNum, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
          android.support.v4.app.NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
@@ -130,7 +130,7 @@ public class NotificationIntentService extends IntentService
                 .setContentTitle(mTitle)
                 .setContentText(mContent)
                 .setAutoCancel(true)
-                .setContentIntent(anInt2)
+                .setContentIntent(contentIntent)
                 .setLights(Color.BLUE, 500, 500)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setSound(soundUri);
@@ -153,14 +153,14 @@ public class NotificationIntentService extends IntentService
         resultIntent.putExtra(EXTRA_MESSAGE, mRID);
         resultIntent.putExtra(EXTRA_TYPE, "M");
 
-        PendingIntent anInt2 = PendingIntent.getActivity(mContext, randNum, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, randNum, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         android.support.v4.app.NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.alert)
                 .setContentTitle(mTitle)
                 .setContentText(mContent)
                 .setAutoCancel(true)
-                .setContentIntent(anInt2)
+                .setContentIntent(contentIntent)
                 .setLights(Color.BLUE, 500, 500)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setSound(soundUri);

@@ -85,18 +85,18 @@ public class TicketActivity extends AppCompatActivity {
         getActionsTypesAsyncTask.execute(baseUrl);
 
         drpBranches.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String selectedItem = (String) arg0.getSelectedItem();
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String selectedItem = (String) parent.getSelectedItem();
                 branchVal = selectedItem;
 
             }
 
-            public void onNothingSelected(AdapterView<?> arg) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         drpOrdersTypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String selectedItem = (String) arg0.getSelectedItem();
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String selectedItem = (String) parent.getSelectedItem();
 //                ،طلب، استفسار، اقتراح، شكوى
 //                01، 02، 03، 04
                 switch (selectedItem) {
@@ -117,12 +117,12 @@ public class TicketActivity extends AppCompatActivity {
 
             }
 
-            public void onNothingSelected(AdapterView<?> arg) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         drpDepartments.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Department selectedDepartment = (Department) arg0.getSelectedItem();
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                Department selectedDepartment = (Department) parent.getSelectedItem();
                 departmentVal = selectedDepartment.getId();
 
 
@@ -138,12 +138,12 @@ public class TicketActivity extends AppCompatActivity {
                 drpOrder.setAdapter(adapterType);
             }
 
-            public void onNothingSelected(AdapterView<?> arg) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         drpOrder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                OrderRequest selectedItem = (OrderRequest) arg0.getSelectedItem();
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                OrderRequest selectedItem = (OrderRequest) parent.getSelectedItem();
                 orderVal = selectedItem.getId();
                 if (selectedItem.getName().equals("أخرى")){
                     boxSubject.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class TicketActivity extends AppCompatActivity {
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -268,11 +268,11 @@ public class TicketActivity extends AppCompatActivity {
             StringBuilder result = new StringBuilder();
             LoginClass loginData = new LoginClass();
             try {
-                String urll = urls[0].toString();
+                String urlString = urls[0].toString();
 
-                URL url = new URL(urll);
+                URL url = new URL(urlString);
                 StringBuilder data = null;
-                data = connectionClass.getResult(urll);
+                data = connectionClass.getResult(urlString);
                 if (data != null) {
                     String object =data.toString();
                     return object;
@@ -350,10 +350,10 @@ public class TicketActivity extends AppCompatActivity {
         protected String doInBackground(Object... urls) {
             StringBuilder result = new StringBuilder();
             try {
-                String urll = urls[0].toString();
-                URL url = new URL(urll);
+                String urlString = urls[0].toString();
+                URL url = new URL(urlString);
                 StringBuilder data = null;
-                data = connectionClass.getResult(urll);
+                data = connectionClass.getResult(urlString);
                 if (data != null) {
                     String object =data.toString();
                     return object;

@@ -74,8 +74,8 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneHolder>
      * Keeps the given list itself, not a copy. It must not be null, since getItemCount calls size
      * on it.
      */
-    public void setPhones(List<Phone> phwsList) {
-        this.phones = phwsList;
+    public void setPhones(List<Phone> phonesList) {
+        this.phones = phonesList;
         // Rebinds every visible row at once, with no per-item animation.
         notifyDataSetChanged();
     }
