@@ -41,7 +41,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
     ScrollView scrollview;
 
 
-    private GetEditOrderTask mGetEditOrderTask = null;
+    private GetBonusTask mGetBonusTask = null;
 
 
     private View mProgressView;
@@ -83,17 +83,17 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
 
     private void loadData() {
         showProgress(true);
-        getEditOrder();
+        getBonus();
     }
 
-    private void getEditOrder() {
+    private void getBonus() {
         final String URL = "https://ess.example/EssService.asmx/ZHR_DISPLAY_3LAWA?" +
                 "SAPNUMBER=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword()) + "&NEW=V4";
-        if (mGetEditOrderTask != null) {
+        if (mGetBonusTask != null) {
             return;
         }
-        mGetEditOrderTask = new GetEditOrderTask(BonusActivity.this);
-        mGetEditOrderTask.execute(URL);
+        mGetBonusTask = new GetBonusTask(BonusActivity.this);
+        mGetBonusTask.execute(URL);
 
     }
 
@@ -250,10 +250,10 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
         }
     }
 
-    public class GetEditOrderTask extends AsyncTask<Object, Void, Object> {
+    public class GetBonusTask extends AsyncTask<Object, Void, Object> {
         private Context mContext;
 
-        GetEditOrderTask(Context context) {
+        GetBonusTask(Context context) {
             mContext = context;
         }
 
@@ -345,7 +345,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
 
         @Override
         protected void onCancelled() {
-            mGetEditOrderTask = null;
+            mGetBonusTask = null;
             showProgress(false);
 
         }

@@ -168,7 +168,7 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
     private void getData() {
 
         baseUrl = "https://portal.example/EssService.asmx/ZFM_HR_GETALL_TICKET?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&PASS=" + Uri.encode(sharedData.getPassword());
-        new TicketsListFragment.GetContactsAsyncTask(getActivity()).execute(baseUrl);
+        new TicketsListFragment.GetTicketsAsyncTask(getActivity()).execute(baseUrl);
 
     }
 
@@ -182,13 +182,13 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
 
 
     //Get data
-    private class GetContactsAsyncTask extends AsyncTask<Object, Void, Object> {
+    private class GetTicketsAsyncTask extends AsyncTask<Object, Void, Object> {
 
         private Context mContext;
         private HttpURLConnection urlConnection;
         private ProgressDialog mDialog;
 
-        public GetContactsAsyncTask(Context mContext) {
+        public GetTicketsAsyncTask(Context mContext) {
             this.mContext = mContext;
             mDialog = new ProgressDialog(this.mContext);
             progressDialogs.add(mDialog);

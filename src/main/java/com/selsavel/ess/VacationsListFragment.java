@@ -132,18 +132,18 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
 
         baseUrl = "https://portal.example/EssService.asmx/ZHR_ESS_MYREQUESTS?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword());
 
-        new VacationsListFragment.GetContactsAsyncTask(getActivity()).execute(baseUrl);
+        new VacationsListFragment.GetVacationsAsyncTask(getActivity()).execute(baseUrl);
 
     }
 
     //Get data
-    private class GetContactsAsyncTask extends AsyncTask<Object, Void, Object> {
+    private class GetVacationsAsyncTask extends AsyncTask<Object, Void, Object> {
 
         private Context mContext;
         private HttpURLConnection urlConnection;
         private ProgressDialog mDialog;
 
-        public GetContactsAsyncTask(Context mContext) {
+        public GetVacationsAsyncTask(Context mContext) {
             this.mContext = mContext;
             mDialog = new ProgressDialog(this.mContext);
             progressDialogs.add(mDialog);
