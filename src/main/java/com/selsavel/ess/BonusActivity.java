@@ -103,7 +103,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParams);
-        textView.setId(Integer.valueOf(textId.toString()));
+        textView.setId(textId);
         textView.setText(text1);
 
         TextView textValue = new TextView(BonusActivity.this); // value
@@ -111,7 +111,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
         textValue.setLayoutParams(layoutParams2);
-        textValue.setId(Integer.valueOf(valueId.toString()));
+        textValue.setId(valueId);
         textValue.setTextColor(getResources().getColor(R.color.colorGreen));
         textValue.setText(value);
 
@@ -120,7 +120,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
         textHint.setLayoutParams(layoutParams3);
-        textHint.setId(Integer.valueOf(HintId.toString()));
+        textHint.setId(HintId);
         textHint.setTextColor(getResources().getColor(R.color.colorYellow));
         textHint.setText(hint);
 

@@ -199,9 +199,8 @@ public class DetailActivity extends AppCompatActivity {
             StringBuilder result = new StringBuilder();
             LoginClass loginClass = new LoginClass();
             try {
-                URL url = null;
                 String urlString = params[0].toString(); // URL to call
-                url = new URL(urlString);
+                URL url = new URL(urlString);
 
                 result = connectionClass.getResult(urlString);
 
@@ -285,9 +284,8 @@ public class DetailActivity extends AppCompatActivity {
             StringBuilder result = new StringBuilder();
             LoginClass loginClass = new LoginClass();
             try {
-                URL url = null;
                 String urlString = params[0].toString(); // URL to call
-                url = new URL(urlString);
+                URL url = new URL(urlString);
                 result = connectionClass.getResult(urlString);
 
                 if (result != null)

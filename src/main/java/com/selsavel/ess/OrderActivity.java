@@ -108,7 +108,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 Calendar newDate = Calendar.getInstance();
 
                 newDate.set(year, monthOfYear, dayOfMonth);
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_DATE, Locale.getDefault());
                 String finalDate = sdf.format(newDate.getTime());
 
                 txtFromDate.setText(finalDate);
@@ -138,7 +138,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 Calendar newDate = Calendar.getInstance();
 
                 newDate.set(year, monthOfYear, dayOfMonth);
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_DATE, Locale.getDefault());
                 String finalDate = sdf.format(newDate.getTime());
 
                 txtToDate.setText(finalDate);
@@ -379,8 +379,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                     String MSG = objMain.getString("MSG");
 
                     if (ok.toLowerCase().contains("x")) {
-                        String encodedNotes = null;
-                        encodedNotes = URLEncoder.encode(txtENotes.getText().toString(), "UTF-8");
+                        String encodedNotes = URLEncoder.encode(txtENotes.getText().toString(), "UTF-8");
                         String mngId = sharedData.getManagerId().toString();
                         baseUrl = "https://service.example/EssService.asmx/ZHR_ESS_CREATE_REQUEST?NEW=V4&PERNR=" + sharedData.getUserLogin() + "&ICNUM=" + Uri.encode(sharedData.getPassword()) + "&BEGDA=" + startDate + "&ENDDA=" + endDate + "&START=" +
                                 startTime + "&END=" + endTime + "&ABSENCETYPE=" + actionTypeVal + "&NOTE=" + encodedNotes + "&M_PERNR=" +

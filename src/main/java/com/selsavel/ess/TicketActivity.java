@@ -81,8 +81,7 @@ public class TicketActivity extends AppCompatActivity {
 
     private void getActions() {
         baseUrl = "https://essservice.example/EssService.asmx/ZFM_HR_TICKET_MASTER_DATA?NEW=V4";
-        GetActionsTypesAsyncTask getActionsTypesAsyncTask = new GetActionsTypesAsyncTask(this);
-        getActionsTypesAsyncTask.execute(baseUrl);
+        new GetActionsTypesAsyncTask(this).execute(baseUrl);
 
         drpBranches.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -194,8 +193,7 @@ public class TicketActivity extends AppCompatActivity {
                 "&SIM_NUM=" + sharedData.getSIMSerialNumber() +
                 "&TELE_NUM=" + Uri.encode(sharedData.getSIMPhoneNumber());
 
-        SubmetOrderAsyncTask submitAsyncTask = new SubmetOrderAsyncTask(this);
-        submitAsyncTask.execute(baseUrl);
+        new SubmetOrderAsyncTask(this).execute(baseUrl);
 
     }
 
@@ -271,11 +269,9 @@ public class TicketActivity extends AppCompatActivity {
                 String urlString = urls[0].toString();
 
                 URL url = new URL(urlString);
-                StringBuilder data = null;
-                data = connectionClass.getResult(urlString);
+                StringBuilder data = connectionClass.getResult(urlString);
                 if (data != null) {
-                    String object =data.toString();
-                    return object;
+                    return data.toString();
 
                 } else {
                     runOnUiThread(new Runnable() {
@@ -302,12 +298,10 @@ public class TicketActivity extends AppCompatActivity {
                     String message = object.getString("MSG");
                     if (done.toLowerCase().contains("x")) {
                         message = getResources().getString(R.string.MsgDataSaved);
-                        Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                         finish();
                     } else {
-                        Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     String message;
@@ -316,8 +310,7 @@ public class TicketActivity extends AppCompatActivity {
                     } else {
                         message = getResources().getString(R.string.Msg_server_error);
                     }
-                    Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -352,11 +345,9 @@ public class TicketActivity extends AppCompatActivity {
             try {
                 String urlString = urls[0].toString();
                 URL url = new URL(urlString);
-                StringBuilder data = null;
-                data = connectionClass.getResult(urlString);
+                StringBuilder data = connectionClass.getResult(urlString);
                 if (data != null) {
-                    String object =data.toString();
-                    return object;
+                    return data.toString();
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -437,8 +428,7 @@ public class TicketActivity extends AppCompatActivity {
                 }
             } else {
                 String message = getResources().getString(R.string.MsgErrorNetworkConnection);
-                Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                 ((Activity) mContext).finish();
             }
         }
