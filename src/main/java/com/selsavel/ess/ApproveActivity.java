@@ -47,7 +47,7 @@ public class ApproveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_approve);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         setSupportActionBar(toolbar);
 
@@ -57,18 +57,18 @@ public class ApproveActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Id = intent.getStringExtra("Message");
 
-        txtActionType = (TextView) findViewById(R.id.txtActionType);
-        txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-        txtToDate = (TextView) findViewById(R.id.txtToDate);
-        txtFromTime = (TextView) findViewById(R.id.txtFromTime);
-        txtToTime = (TextView) findViewById(R.id.txtToTime);
-        txtNotes = (TextView) findViewById(R.id.txtNotes);
-        txtEmpName = (TextView) findViewById(R.id.txtEmpName);
-        txtMNotes = (TextView) findViewById(R.id.txtMNotes);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
+        txtActionType = findViewById(R.id.txtActionType);
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtToDate = findViewById(R.id.txtToDate);
+        txtFromTime = findViewById(R.id.txtFromTime);
+        txtToTime = findViewById(R.id.txtToTime);
+        txtNotes = findViewById(R.id.txtNotes);
+        txtEmpName = findViewById(R.id.txtEmpName);
+        txtMNotes = findViewById(R.id.txtMNotes);
+        txtTotal = findViewById(R.id.txtTotal);
 
         approveVal = "01";
-        radioGroup = (RadioGroup) findViewById(R.id.actionRadioGroup);
+        radioGroup = findViewById(R.id.actionRadioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -80,7 +80,7 @@ public class ApproveActivity extends AppCompatActivity {
             }
         });
 
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,7 +55,7 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bonus);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.bonus);
         toolbar.setLogo(R.mipmap.ic_bonus_icon);
         setSupportActionBar(toolbar);
@@ -69,10 +69,10 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
         mOrderFormView = findViewById(R.id.order_form);
 
 
-        layout_Bank = (LinearLayout) findViewById(R.id.layout_Bank);
+        layout_Bank = findViewById(R.id.layout_Bank);
 
 
-        scrollview = (ScrollView) findViewById(R.id.productScroll);
+        scrollview = findViewById(R.id.productScroll);
 
 
         loadData();
@@ -129,19 +129,19 @@ public class BonusActivity extends AppCompatActivity implements LoaderManager.Lo
 
         switch (view) {
             case 1:  //IN
-                intLinear = (LinearLayout) findViewById(R.id.layout_In);
+                intLinear = findViewById(R.id.layout_In);
                 break;
             case 2:  // OUT
-                intLinear = (LinearLayout) findViewById(R.id.layout_Out);
+                intLinear = findViewById(R.id.layout_Out);
                 break;
             case 3:
-                intLinear = (LinearLayout) findViewById(R.id.layout_Net);
+                intLinear = findViewById(R.id.layout_Net);
                 break;
             case 4: // Profit
-                intLinear = (LinearLayout) findViewById(R.id.layout_Profit);
+                intLinear = findViewById(R.id.layout_Profit);
                 break;
             case 5: // Bank
-                intLinear = (LinearLayout) findViewById(R.id.layout_Bank);
+                intLinear = findViewById(R.id.layout_Bank);
                 break;
         }
 

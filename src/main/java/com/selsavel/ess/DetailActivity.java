@@ -44,7 +44,7 @@ public class DetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         setSupportActionBar(toolbar);
 
@@ -57,15 +57,15 @@ public class DetailActivity extends AppCompatActivity {
 
         String URL = null;
 
-        txtActionType = (TextView) findViewById(R.id.txtActionType);
-        txtFromDate = (TextView) findViewById(R.id.txtFromDate);
-        txtToDate = (TextView) findViewById(R.id.txtToDate);
-        txtFromTime = (TextView) findViewById(R.id.txtFromTime);
-        txtToTime = (TextView) findViewById(R.id.txtToTime);
-        txtNotes = (TextView) findViewById(R.id.txtNotes);
-        txtEmpName = (TextView) findViewById(R.id.txtEmpName);
+        txtActionType = findViewById(R.id.txtActionType);
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtToDate = findViewById(R.id.txtToDate);
+        txtFromTime = findViewById(R.id.txtFromTime);
+        txtToTime = findViewById(R.id.txtToTime);
+        txtNotes = findViewById(R.id.txtNotes);
+        txtEmpName = findViewById(R.id.txtEmpName);
 
-        FloatingActionButton btnCancel = (FloatingActionButton) findViewById(R.id.btnCancel);
+        FloatingActionButton btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -80,7 +80,7 @@ public class EditTicketActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_ticket);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.edit_ticket);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -94,16 +94,16 @@ public class EditTicketActivity extends AppCompatActivity {
         sharedData = new SharedClass(this);
         connectionClass = new ConnectionClass(EditTicketActivity.this);
 
-        txtSubject = (EditText) findViewById(R.id.txtSubject);
-        txtDetails = (EditText) findViewById(R.id.txtDetails);
-        txtReply1 = (TextView) findViewById(R.id.txtReply1);
-        txtReply2 = (TextView) findViewById(R.id.txtReply2);
+        txtSubject = findViewById(R.id.txtSubject);
+        txtDetails = findViewById(R.id.txtDetails);
+        txtReply1 = findViewById(R.id.txtReply1);
+        txtReply2 = findViewById(R.id.txtReply2);
 
-        drpBranches = (Spinner)findViewById(R.id.drpBranches) ;
-        drpOrdersTypes = (Spinner)findViewById(R.id.drpOrdersTypes);
-        drpDepartments = (Spinner)findViewById(R.id.drpDepartments);
-        drpOrder = (Spinner)findViewById(R.id.drpOrder);
-        boxSubject =  (LinearLayout) findViewById(R.id.boxSubject);
+        drpBranches = findViewById(R.id.drpBranches) ;
+        drpOrdersTypes = findViewById(R.id.drpOrdersTypes);
+        drpDepartments = findViewById(R.id.drpDepartments);
+        drpOrder = findViewById(R.id.drpOrder);
+        boxSubject =  findViewById(R.id.boxSubject);
 
         getActions();
         getValues();

@@ -71,26 +71,26 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         sharedData = new SharedClass(OrderActivity.this);
         connectionClass = new ConnectionClass(OrderActivity.this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.create_order);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        txtFromDate = (EditText) findViewById(R.id.txtFromDate);
+        txtFromDate = findViewById(R.id.txtFromDate);
         txtFromDate.setInputType(InputType.TYPE_NULL);
-        txtToDate = (EditText) findViewById(R.id.txtToDate);
+        txtToDate = findViewById(R.id.txtToDate);
         txtToDate.setInputType(InputType.TYPE_NULL);
 
-        drpActionType = (Spinner) findViewById(R.id.drpActionType);
+        drpActionType = findViewById(R.id.drpActionType);
 
-        txtFromTime = (EditText) findViewById(R.id.txtFromTime);
+        txtFromTime = findViewById(R.id.txtFromTime);
         txtFromTime.setInputType(InputType.TYPE_NULL);
-        txtToTime = (EditText) findViewById(R.id.txtToTime);
+        txtToTime = findViewById(R.id.txtToTime);
         txtToTime.setInputType(InputType.TYPE_NULL);
 
-        txtENotes = (EditText) findViewById(R.id.txtENotes);
+        txtENotes = findViewById(R.id.txtENotes);
 
         txtFromDate.setOnClickListener(this);
         txtToDate.setOnClickListener(this);

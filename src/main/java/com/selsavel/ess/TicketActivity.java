@@ -53,7 +53,7 @@ public class TicketActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ticket);
 
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.create_ticket);
         setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
@@ -68,13 +68,13 @@ public class TicketActivity extends AppCompatActivity {
 
         sharedData = new SharedClass(this);
         connectionClass = new ConnectionClass(this);
-        txtSubject = (EditText) findViewById(R.id.txtSubject);
-        txtDetails = (EditText) findViewById(R.id.txtDetails);
-        drpBranches = (Spinner) findViewById(R.id.drpBranches);
-        drpOrdersTypes = (Spinner) findViewById(R.id.drpOrdersTypes);
-        drpDepartments = (Spinner) findViewById(R.id.drpDepartments);
-        drpOrder = (Spinner) findViewById(R.id.drpOrder);
-        boxSubject=(LinearLayout)findViewById(R.id.boxSubject);
+        txtSubject = findViewById(R.id.txtSubject);
+        txtDetails = findViewById(R.id.txtDetails);
+        drpBranches = findViewById(R.id.drpBranches);
+        drpOrdersTypes = findViewById(R.id.drpOrdersTypes);
+        drpDepartments = findViewById(R.id.drpDepartments);
+        drpOrder = findViewById(R.id.drpOrder);
+        boxSubject=findViewById(R.id.boxSubject);
         getActions();
 
     }

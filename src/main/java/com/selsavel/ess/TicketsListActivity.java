@@ -16,14 +16,14 @@ public class TicketsListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tickets_list);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.mipmap.ic_help);
         toolbar.setTitle(R.string.tickets);
         setSupportActionBar(toolbar);
 
         sharedData = new SharedClass(this);
 
-        FloatingActionButton fabAddOrder = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fabAddOrder = findViewById(R.id.fab);
         fabAddOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

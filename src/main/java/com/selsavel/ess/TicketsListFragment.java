@@ -97,14 +97,14 @@ public class TicketsListFragment extends ListFragment implements AdapterView.OnI
 
 
         //The empty view to display the message when there is no data
-        ListView lv = (ListView) getActivity().findViewById(android.R.id.list);
-        emptyText = (TextView) getActivity().findViewById(android.R.id.empty);
+        ListView lv = getActivity().findViewById(android.R.id.list);
+        emptyText = getActivity().findViewById(android.R.id.empty);
         lv.setEmptyView(emptyText);
 
 
 
         //(New Fragmetn) تحديث الشاشة
-        swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh);
+        swipeLayout = getActivity().findViewById(R.id.swiperefresh);
 
         getListView().setOnItemClickListener(this);
 

@@ -82,7 +82,7 @@ public class VacationsListFragment extends ListFragment implements AdapterView.O
         getData();
 
         //(New Fragmetn) تحديث الشاشة
-        swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swiperefresh);
+        swipeLayout = getActivity().findViewById(R.id.swiperefresh);
 
         getListView().setOnItemClickListener(this);
 
